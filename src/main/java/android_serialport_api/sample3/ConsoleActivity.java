@@ -209,6 +209,7 @@ public class ConsoleActivity extends SerialPortActivity {
 			// Holds at most 2048 bytes between calls to Rec_data_init. The index keeps counting
 			// across reads until then.
 			buffer_msr_data[msr_index++] = buffer[i];
+			mConst_Uart_Attib.Add_Data(buffer[i]);
 			// Hex is not zero-padded, so 0x05 becomes " 5". The reply patterns in showASBStatus
 			// depend on this format.
 			strHEX.append(" " + Integer.toHexString(Trim(buffer[i])));
