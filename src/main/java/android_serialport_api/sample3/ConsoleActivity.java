@@ -173,6 +173,7 @@ public class ConsoleActivity extends SerialPortActivity {
 
 			@Override
 			public void onClick(View v) {
+				new Secure_Moniit_Event_Thread().start();
 			}
 		});
 
@@ -199,6 +200,7 @@ public class ConsoleActivity extends SerialPortActivity {
 	void Rec_data_init() {
 		buffer_msr_data = new byte[2 * 1024];
 		msr_index = 0;
+		MsrData1 = MsrData2 = MsrData3 = null;
 	}
 
 	@Override
@@ -263,10 +265,13 @@ public class ConsoleActivity extends SerialPortActivity {
 									msr1_buffer = new byte[msr1_len];
 									msr2_buffer = new byte[msr2_len];
 									msr3_buffer = new byte[msr3_len];
-									System.arraycopy(buffer_msr_data, 5 + msr1_len, msr1_buffer, 0, msr1_len);
+									System.arraycopy(buffer_msr_data, 5, msr1_buffer, 0, msr1_len);
 									System.arraycopy(buffer_msr_data, 5 + 1 + msr1_len, msr2_buffer, 0, msr2_len);
 									System.arraycopy(buffer_msr_data, 5 + 1 + msr1_len + 1 + msr2_len, msr3_buffer, 0,
 											msr3_len);
+									MsrData1 = mCS.byteArray2intArray(msr1_buffer);
+									MsrData2 = mCS.byteArray2intArray(msr2_buffer);
+									MsrData3 = mCS.byteArray2intArray(msr3_buffer);
 
 								}
 							} catch (Exception e) {
@@ -924,7 +929,6 @@ public class ConsoleActivity extends SerialPortActivity {
 		public void run() {
 
 			super.run();
-			mConst_Uart_Attib.setBusy(true);
 			handler.sendMessage(handler.obtainMessage(DISABLE_BUTTON, 1, 0, null));
 			strProgress = "正在复位安全监控";
 			Message msg = new Message();
