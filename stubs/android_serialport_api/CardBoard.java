@@ -1,14 +1,19 @@
 /*
  * Stand-in for the terminal's card board at the far end of the serial port (IC card and PSAM
- * slots, stripe reader, tamper switches). It answers the requests of ../shared/board.md from its
+ * slots, stripe reader, tamper switches, key memory and 3DES). It answers the requests of ../shared/board.md from its
  * state, which the system properties board.cards, board.swipe and board.tamper set when it starts.
  */
 package android_serialport_api;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 class CardBoard {
 
@@ -21,6 +26,9 @@ class CardBoard {
 	/** The three tracks of the swiped card, or null when nothing is swiped. */
 	private final String[] tracks;
 	private final int[] tamper = { 1, 1, 1 };
+	private final byte[] keys = new byte[4128];
+	/** The slot that framed APDUs go to: the big one at start. */
+	private boolean bigSelected = true;
 	private final ByteArrayOutputStream request = new ByteArrayOutputStream();
 	private final SecureRandom random = new SecureRandom();
 
@@ -66,7 +74,7 @@ class CardBoard {
 		if (cmd == 0x00 && tracks != null) {
 			out.write(ESC_HEAD, 0, 3);
 			out.write(0x00);
-			writeTracks(out);
+			out.writeBytes(tracks());
 		} else if (cmd == 0x11 || cmd == 0x12 || cmd == 0x21 || cmd == 0x22) {
 			out.write(ESC_HEAD, 0, 3);
 			out.write(cmd);
@@ -85,6 +93,7 @@ class CardBoard {
 	private byte[] framedAnswer(byte count, int cmd, byte[] data) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] answer = { 0 };
+		int addr = data.length >= 2 ? (data[0] & 0xff) | (data[1] & 0xff) << 8 : 0;
 		switch (cmd) {
 		case 0x51:
 			if (data[0] == 0x02) {
@@ -94,6 +103,39 @@ class CardBoard {
 		case 0x52:
 			if (data[0] == 0x20) {
 				answer = new byte[] { 0x20, (byte) tamper[0], (byte) tamper[1], (byte) tamper[2] };
+			} else if (Arrays.asList(0x04, 0x08, 0x10, 0x1c, 0x40).contains((int) data[0])) {
+				answer = new byte[] { data[0] };
+				if (tracks != null) {
+					writeFrame(out, count, cmd, answer);
+					answer = tracks();
+				}
+			}
+			break;
+		case 0x53:
+			bigSelected = data[0] == 0x01;
+			answer = new byte[] { (byte) ((bigSelected ? bigCard : smallCard) ? 0x33 : 0x00) };
+			break;
+		case 0x55:
+			if (bigSelected ? bigCard : smallCard) {
+				answer = cardResponse(data);
+			}
+			break;
+		case 0x56:
+			answer = Arrays.copyOfRange(keys, addr, addr + ((data[2] & 0xff) | (data[3] & 0xff) << 8));
+			break;
+		case 0x57:
+			System.arraycopy(data, 4, keys, addr, data[2] & 0xff);
+			answer = new byte[] { 0x01 };
+			break;
+		case 0x58:
+			answer = new byte[] { (byte) (bigCard ? '1' : '0'), (byte) (smallCard ? '1' : '0') };
+			break;
+		case 0x59:
+		case 0x60:
+			try {
+				answer = des3(cmd == 0x60, data);
+			} catch (GeneralSecurityException e) {
+				answer = new byte[] { 0 };
 			}
 			break;
 		default:
@@ -113,13 +155,29 @@ class CardBoard {
 		return answer;
 	}
 
+	/** dir n k, n data bytes (and an 8-byte iv in CBC) through 3DES with the key at k * 32. */
+	private byte[] des3(boolean cbc, byte[] data) throws GeneralSecurityException {
+		int length = data[1] & 0xff;
+		Cipher cipher = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
+		SecretKeySpec key = new SecretKeySpec(keys, (data[2] & 0xff) * 32, 24, "DESede");
+		int mode = data[0] == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+		if (cbc) {
+			cipher.init(mode, key, new IvParameterSpec(data, 3 + length, 8));
+		} else {
+			cipher.init(mode, key);
+		}
+		return cipher.doFinal(data, 3, length);
+	}
+
 	/** Each track as (0x80 + its length) and its ASCII bytes. */
-	private void writeTracks(ByteArrayOutputStream out) {
+	private byte[] tracks() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (String track : tracks) {
 			byte[] ascii = track == null ? new byte[0] : track.getBytes(StandardCharsets.US_ASCII);
 			out.write(0x80 + ascii.length);
 			out.write(ascii, 0, ascii.length);
 		}
+		return out.toByteArray();
 	}
 
 	private static void writeFrame(ByteArrayOutputStream out, byte count, int cmd, byte[] data) {
