@@ -10,45 +10,23 @@ import com.calvonor.const_attib.BoardCmd;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import alrotro.com.CardServer;
 
 /** CardServer's calls over the board stand-in, through the CardServer that ConsoleActivity joins. */
-@RunWith(RobolectricTestRunner.class)
-public class CardServerTest {
+public class CardServerTest extends ConsoleTest {
 
-	private ActivityController<ConsoleActivity> controller;
 	private ConsoleActivity console;
 
-	/** Starts the console over a board with these cards and, unless it is null, this swipe. */
-	private CardServer start(String cards, String swipe) {
-		System.setProperty("board.cards", cards);
-		if (swipe != null) {
-			System.setProperty("board.swipe", swipe);
-		}
-		System.setProperty("board.tamper", "2,1,1");
-		controller = Robolectric.buildActivity(ConsoleActivity.class).setup();
-		console = controller.get();
+	private CardServer serverOver(String... board) {
+		console = start(board);
 		return console.mCS;
-	}
-
-	@After
-	public void closePort() {
-		controller.destroy();
-		System.clearProperty("board.cards");
-		System.clearProperty("board.swipe");
-		System.clearProperty("board.tamper");
 	}
 
 	@Test
 	public void slotsAnswerWhetherTheyHoldACard() {
-		CardServer cs = start("small", null);
+		CardServer cs = serverOver("board.cards", "small");
 		assertFalse(cs.CardChaneSwitch(true));
 		assertTrue(cs.CardChaneSwitch(false));
 		assertTrue(cs.CardIsInsert());
@@ -62,7 +40,7 @@ public class CardServerTest {
 
 	@Test
 	public void apdusGetTheSelectedCardsResponse() {
-		CardServer cs = start("big", null);
+		CardServer cs = serverOver("board.cards", "big");
 		int[] challenge = cs.CardApduExchangeSub(new int[] { 0x00, 0x84, 0x00, 0x00, 0x08 });
 		assertEquals(10, challenge.length);
 		assertArrayEquals(new int[] { 0x90, 0x00 }, Arrays.copyOfRange(challenge, 8, 10));
@@ -71,7 +49,7 @@ public class CardServerTest {
 
 	@Test
 	public void escRequestsBringTheBoardsAnswersToOnDataReceived() throws InterruptedException {
-		CardServer cs = start("big", null);
+		CardServer cs = serverOver("board.cards", "big");
 		cs.CardReset();
 		cs.CardApduExchangeTT();
 		cs.CardApduExchangeTT2();
@@ -85,7 +63,7 @@ public class CardServerTest {
 
 	@Test
 	public void keysReadBackAndRefusedDownloads() {
-		CardServer cs = start("", null);
+		CardServer cs = serverOver();
 		int[] key = new int[32];
 		for (int i = 0; i < key.length; i++) {
 			key[i] = 0xe0 + i;
@@ -102,7 +80,7 @@ public class CardServerTest {
 
 	@Test
 	public void des3WithAStoredKey() {
-		CardServer cs = start("", null);
+		CardServer cs = serverOver();
 		int[] key = new int[24];
 		for (int i = 0; i < key.length; i++) {
 			key[i] = new int[] { 0x01, 0x23, 0x45, 0x67, 0x89, 0xab, 0xcd, 0xef }[i % 8];
@@ -128,7 +106,7 @@ public class CardServerTest {
 
 	@Test
 	public void stripeOpenedByFrameGivesTheSwipedTracks() throws InterruptedException {
-		CardServer cs = start("", "%B1^A^2?|;1=2?|");
+		CardServer cs = serverOver("board.swipe", "%B1^A^2?|;1=2?|");
 		int[] tracks = { 0x88, '%', 'B', '1', '^', 'A', '^', '2', '?', 0x85, ';', '1', '=', '2', '?', 0x80 };
 		// The first framed request goes out with the count Msr_Count.
 		assertArrayEquals(new int[] { 0x1c }, cs.send_apdu_and_rec_apdu(BoardCmd.OpenMsrGetAllMsrData));
@@ -145,7 +123,7 @@ public class CardServerTest {
 
 	@Test
 	public void tamperSwitchesAreReadAndReset() {
-		CardServer cs = start("", null);
+		CardServer cs = serverOver("board.tamper", "2,1,1");
 		assertArrayEquals(new int[] { 0x20, 2, 1, 1 }, cs.SecureGetStatus());
 		assertArrayEquals(new int[] { 0x00 }, cs.SecureResetStatus());
 		assertArrayEquals(new int[] { 0x20, 1, 1, 1 }, cs.SecureGetStatus());

@@ -8,34 +8,9 @@ import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConsoleActivityTest {
-
-	private ActivityController<ConsoleActivity> controller;
-
-	/** Starts the console over a board whose state the pairs of property names and values set. */
-	private ConsoleActivity start(String... board) {
-		for (int i = 0; i < board.length; i += 2) {
-			System.setProperty(board[i], board[i + 1]);
-		}
-		controller = Robolectric.buildActivity(ConsoleActivity.class).setup();
-		return controller.get();
-	}
-
-	@After
-	public void closePort() {
-		controller.destroy();
-		System.clearProperty("board.cards");
-		System.clearProperty("board.swipe");
-		System.clearProperty("board.tamper");
-	}
+public class ConsoleActivityTest extends ConsoleTest {
 
 	@Test
 	public void consoleStarts() {
