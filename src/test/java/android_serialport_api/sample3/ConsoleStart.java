@@ -7,23 +7,17 @@ import android.os.Looper;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start, not part of the test run: runs ConsoleActivity under Robolectric as Android would,
  * over the card board stand-in, and taps the buttons that -Dtaps names (card, sim, msr, tamper).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ConsoleStart {
+public class ConsoleStart extends ConsoleTest {
 
 	@Test
-	public void start() throws InterruptedException {
-		ActivityController<ConsoleActivity> controller = Robolectric.buildActivity(ConsoleActivity.class).setup();
-		ConsoleActivity console = controller.get();
+	public void tapButtons() throws InterruptedException {
+		ConsoleActivity console = start();
 		System.out.println("title: " + console.getTitle());
 		System.out.println("result: " + console.evCmdResult.getText());
 		for (String name : System.getProperty("taps", "").split(",")) {
@@ -41,7 +35,6 @@ public class ConsoleStart {
 				dialog.dismiss();
 			}
 		}
-		controller.destroy();
 	}
 
 	/**
