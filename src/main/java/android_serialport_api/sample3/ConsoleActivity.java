@@ -279,8 +279,6 @@ public class ConsoleActivity extends SerialPortActivity {
 							}
 							debug.d("  msr:" + msr1_len + "   ; " + msr2_len + "   ;" + msr3_len);
 							String msr1, msr2, msr3;
-							// byteArray2StringAscii also writes into buffer_msr_data and advances
-							// msr_index, so each call moves the shared receive index.
 							msr1 = byteArray2StringAscii(msr1_buffer);
 							msr2 = byteArray2StringAscii(msr2_buffer);
 							msr3 = byteArray2StringAscii(msr3_buffer);
@@ -720,7 +718,6 @@ public class ConsoleActivity extends SerialPortActivity {
 	private String byteArray2StringAscii(byte[] buffer) {
 		StringBuilder str = new StringBuilder();
 		for (int i = 0; i < buffer.length; i++) {
-			buffer_msr_data[msr_index++] = buffer[i];
 			try {
 				str.append(String.format("%c", (char) buffer[i]));
 			} catch (Exception e) {

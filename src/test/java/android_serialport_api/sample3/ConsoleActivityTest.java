@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class ConsoleActivityTest extends ConsoleTest {
@@ -49,6 +52,22 @@ public class ConsoleActivityTest extends ConsoleTest {
 		ConsoleStart.tap(console.btnMsrTest);
 		assertEquals("查询第一磁道数据 : 25 42 36 32 5e 41 2f 42 5e 32 35 3f\n"
 				+ "查询第二磁道数据 : 3b 36 32 3d 32 35 3f\n查询第三磁道没有数据 \n", console.evCmdResult.getText().toString());
+	}
+
+	@Test
+	public void stripeAnswerReadInPartsShowsEachTrackOnce() {
+		ConsoleActivity console = start();
+		console.Rec_data_init();
+		ConsoleActivity.msr_flag = true;
+		String track3 = ";" + "0123456789".repeat(10) + "?";
+		byte[] answer = ("\u001b##\u0000\u0081A\u0082;2" + (char) (0x80 + track3.length()) + track3)
+				.getBytes(StandardCharsets.ISO_8859_1);
+		for (int i = 0; i < answer.length; i += 64) {
+			byte[] read = Arrays.copyOfRange(answer, i, Math.min(i + 64, answer.length));
+			console.onDataReceived(read, read.length, 64);
+		}
+		assertEquals("查询第一磁道数据 :A\n查询第二磁道数据 :;2\n查询第三磁道数据 :" + track3 + "\n",
+				console.evCmdResult.getText().toString());
 	}
 
 	@Test
