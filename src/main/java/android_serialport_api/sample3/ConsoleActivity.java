@@ -223,7 +223,9 @@ public class ConsoleActivity extends SerialPortActivity {
 
 		}
 		// all_str keeps growing across reads and is cleared only when a test thread starts.
-		all_str = all_str + strHEX.toString();
+		synchronized (this) {
+			all_str = all_str + strHEX.toString();
+		}
 		showASBStatus();
 
 	}
@@ -585,15 +587,19 @@ public class ConsoleActivity extends SerialPortActivity {
 				count = 1;
 				for (int i = 0; i < count; i++) {
 
-					all_str = all_str + "\n Send APDU :" + intArray2StringHex(0x00, 0x84, 0x00, 0x00, 0x08).toString()
-							+ "\n" + "Receive APDU";
+					synchronized (ConsoleActivity.this) {
+						all_str = all_str + "\n Send APDU :" + intArray2StringHex(0x00, 0x84, 0x00, 0x00, 0x08).toString()
+								+ "\n" + "Receive APDU";
+					}
 					cardApdu = CardApduExchangeESAM();
 					try {
 						sleep(300);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					all_str = all_str + "\n";
+					synchronized (ConsoleActivity.this) {
+						all_str = all_str + "\n";
+					}
 				}
 
 			}
@@ -636,9 +642,11 @@ public class ConsoleActivity extends SerialPortActivity {
 					count = 1;
 					for (int i = 0; i < count; i++) {
 
-						all_str = all_str + "\n Send APDU :"
-								+ intArray2StringHex(0x00, 0x84, 0x00, 0x00, 0x08).toString() + "\n"
-								+ "Receive APDU";
+						synchronized (ConsoleActivity.this) {
+							all_str = all_str + "\n Send APDU :"
+									+ intArray2StringHex(0x00, 0x84, 0x00, 0x00, 0x08).toString() + "\n"
+									+ "Receive APDU";
+						}
 						cardApdu = CardApduExchange();
 
 						try {
@@ -646,7 +654,9 @@ public class ConsoleActivity extends SerialPortActivity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						all_str = all_str + "\n";
+						synchronized (ConsoleActivity.this) {
+							all_str = all_str + "\n";
+						}
 					}
 				}
 
@@ -1021,6 +1031,7 @@ public class ConsoleActivity extends SerialPortActivity {
 
 		// The flag is cleared before super.onDestroy so handler messages stop first.
 		app_run_flag = false;
+		m_pDialog.dismiss();
 		super.onDestroy();
 	}
 
