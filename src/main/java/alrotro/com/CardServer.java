@@ -34,7 +34,7 @@ public class CardServer {
         int[] res;
         sendCmdOnly(BoardCmd.CloseMsr);
         sleep(100);
-        res = sendCmd_RecDataFild_With_Count(104, 104, 104, 0, 2, 0, 104, 88, 4, 0xfe, 0x11, 0x16);
+        res = sendCmd_RecDataFild_With_Count(0x68, 0x68, 0x68, 0x00, 0x02, 0x00, 0x68, 0x58, 0x04, 0xfe, 0x11, 0x16);
         debug.e("cardState.length:" +res.length +"  " );
         // the reply bytes are returned as characters
         StringBuilder str = new StringBuilder();
@@ -68,7 +68,7 @@ public class CardServer {
         return  sendCmd_RecDataFild_With_Count(BoardCmd.TampReset);
     }
     public boolean MSR_Open(){
-        sendCmdOnly(27 ,35 ,35 ,67, 77, 67, 67, 0, 1, 16);
+        sendCmdOnly(0x1b ,0x23 ,0x23 ,0x43, 0x4d, 0x43, 0x43, 0x00, 0x01, 0x10);
         return true;
     }
     public int[] MSR_Wait_Swape(){
@@ -113,13 +113,13 @@ public class CardServer {
      */
     public int[] CardReset() {
         int[] ResetData = {0 };
-        sendCmdOnly(27 ,35 ,35 ,67, 77, 67, 67, 17, 1, 16);
+        sendCmdOnly(0x1b ,0x23 ,0x23 ,0x43, 0x4d, 0x43, 0x43, 0x11, 0x01, 0x10);
         return ResetData;
     }
 
     public int[] CardResetESAM() {
         int[] ResetData = {0 };
-       sendCmdOnly(27 ,35 ,35 ,67, 77, 67, 67, 33, 1, 16);
+       sendCmdOnly(0x1b ,0x23 ,0x23 ,0x43, 0x4d, 0x43, 0x43, 0x21, 0x01, 0x10);
         return ResetData;
 
     }
@@ -151,13 +151,13 @@ public class CardServer {
         final int [] CardApdu3   =  {0x68,0x68,0x68,0x00,0x05,0x00,0x68,0x55, 0x00, 0x84,0x00,0x00,0x08, 0xb5, 0x16};
         int[] buffer =new int[ CardApdu3.length    + sendBuffer.length - 5 ];
         // 8-int frame header, then the payload, then the 2-int trailer
-        System.arraycopy( CardApdu3, 0, buffer, 0, 8 );
+        System.arraycopy( CardApdu3, 0, buffer, 0, BoardCmd.FRAME_OFFSET_DATA_FIELD );
         // Only the low length byte is set, so payloads over 255 ints do not fit this header.
         // Package_Send_Data also fills index 5.
-        buffer[ 4 ] = ((sendBuffer.length& 0xff));
-        System.arraycopy(sendBuffer, 0, buffer, 8, sendBuffer.length);
-        buffer[ buffer.length -1 ] =22;
-        buffer[ buffer.length -2 ] =181;
+        buffer[ BoardCmd.FRAME_OFFSET_LEN_FIELD ] = sendBuffer.length & 0xff;
+        System.arraycopy(sendBuffer, 0, buffer, BoardCmd.FRAME_OFFSET_DATA_FIELD, sendBuffer.length);
+        buffer[ buffer.length -1 ] =0x16;
+        buffer[ buffer.length -2 ] =0xb5;
         return sendCmd_RecDataFild_With_Count(buffer);
     }
 
@@ -211,11 +211,11 @@ public class CardServer {
         System.arraycopy(pKeyData, 0, sendBuffer, 4, key_len );
 
         int[] buffer =new int[ CardApdu3.length    + sendBuffer.length - 5 ];
-        System.arraycopy( CardApdu3, 0, buffer, 0, 8 );
-        buffer[ 4 ] = ((sendBuffer.length& 0xff));
-        System.arraycopy(sendBuffer, 0, buffer, 8, sendBuffer.length);
-        buffer[ buffer.length -1 ] =22;
-        buffer[ buffer.length -2 ] =181;
+        System.arraycopy( CardApdu3, 0, buffer, 0, BoardCmd.FRAME_OFFSET_DATA_FIELD );
+        buffer[ BoardCmd.FRAME_OFFSET_LEN_FIELD ] = sendBuffer.length & 0xff;
+        System.arraycopy(sendBuffer, 0, buffer, BoardCmd.FRAME_OFFSET_DATA_FIELD, sendBuffer.length);
+        buffer[ buffer.length -1 ] =0x16;
+        buffer[ buffer.length -2 ] =0xb5;
 
         int[] data = sendCmd_RecDataFild_With_Count( buffer );
 
@@ -254,12 +254,12 @@ public class CardServer {
 
         int[] buffer = new int[CardApdu3.length + sendBuffer.length - 5];
 
-        CardApdu3[4]=(sendBuffer.length&0xff);//取得数据的长度
-        CardApdu3[5]=((sendBuffer.length&0xff00)>>8);//取得数据的长度
-        System.arraycopy(CardApdu3,0,buffer,0,8 );
-        System.arraycopy(sendBuffer,0,buffer,8,sendBuffer.length );
-        buffer[ buffer.length -1 ] =22;
-        buffer[ buffer.length -2 ] =181;
+        CardApdu3[BoardCmd.FRAME_OFFSET_LEN_FIELD]=(sendBuffer.length&0xff);//取得数据的长度
+        CardApdu3[BoardCmd.FRAME_OFFSET_LEN_FIELD + 1]=((sendBuffer.length&0xff00)>>8);//取得数据的长度
+        System.arraycopy(CardApdu3,0,buffer,0,BoardCmd.FRAME_OFFSET_DATA_FIELD );
+        System.arraycopy(sendBuffer,0,buffer,BoardCmd.FRAME_OFFSET_DATA_FIELD,sendBuffer.length );
+        buffer[ buffer.length -1 ] =0x16;
+        buffer[ buffer.length -2 ] =0xb5;
 
         int[] data = sendCmd_RecDataFild_With_Count( buffer );
 
@@ -288,12 +288,12 @@ public class CardServer {
 
         int[] buffer = new int[CardApdu3.length + sendBuffer.length - 5];
 
-        CardApdu3[4]=(sendBuffer.length&0xff);//取得数据的长度
-        CardApdu3[5]=((sendBuffer.length&0xff00)>>8);//取得数据的长度
-        System.arraycopy(CardApdu3,0,buffer,0,8 );
-        System.arraycopy(sendBuffer,0,buffer,8,sendBuffer.length );
-        buffer[ buffer.length -1 ] =22;
-        buffer[ buffer.length -2 ] =181;
+        CardApdu3[BoardCmd.FRAME_OFFSET_LEN_FIELD]=(sendBuffer.length&0xff);//取得数据的长度
+        CardApdu3[BoardCmd.FRAME_OFFSET_LEN_FIELD + 1]=((sendBuffer.length&0xff00)>>8);//取得数据的长度
+        System.arraycopy(CardApdu3,0,buffer,0,BoardCmd.FRAME_OFFSET_DATA_FIELD );
+        System.arraycopy(sendBuffer,0,buffer,BoardCmd.FRAME_OFFSET_DATA_FIELD,sendBuffer.length );
+        buffer[ buffer.length -1 ] =0x16;
+        buffer[ buffer.length -2 ] =0xb5;
 
         int[] data = sendCmd_RecDataFild_With_Count( buffer );
 
@@ -305,7 +305,7 @@ public class CardServer {
      * length is stored into the shared BoardCmd.CardApdu2 array.
      */
     public int[] send_apdu_and_rec_apdu( int [] send_apdu  ){
-        BoardCmd.CardApdu2[ 4 ] = send_apdu.length;
+        BoardCmd.CardApdu2[ BoardCmd.FRAME_OFFSET_LEN_FIELD ] = send_apdu.length;
         int[] rec_apdu = sendCmd_RecDataFild_With_Count( send_apdu );
 
         if( rec_apdu.length == 0 ){
@@ -324,7 +324,7 @@ public class CardServer {
             Time_Check_Start();
             StringBuilder strHEX = new StringBuilder();
             try {
-                command[3] = (Frame_Count & 0xff);
+                command[BoardCmd.FRAME_OFFSET_COUNT_FIELD] = (Frame_Count & 0xff);
                 mConst_Uart_Attib.Current_Open_Count = (Frame_Count & 0xff);
                 Frame_Count++;
                 for (int i = 0; i < command.length; i++) {
@@ -333,7 +333,7 @@ public class CardServer {
                 }
                 debug.i(TAG, "tamp send = " + strHEX.toString());
                 while (true) {
-                    if (mConst_Uart_Attib.Search_Protocol_Frame((mConst_Uart_Attib.Current_Open_Count & 0xff), command[7]) > 0) {
+                    if (mConst_Uart_Attib.Search_Protocol_Frame((mConst_Uart_Attib.Current_Open_Count & 0xff), command[BoardCmd.FRAME_OFFSET_CMD_FIELD]) > 0) {
                         data = mConst_Uart_Attib.Get_Protocol_Frame_Data_Field();
                         debug.i(TAG, "tamp  get frame ");
                         mConst_Uart_Attib.Clear_Buffer();
@@ -369,7 +369,7 @@ public class CardServer {
             try {
                 // Frame_Count starts at 16 and wraps through 0..255 here. Reply matching depends
                 // on this value being mirrored into Current_Open_Count.
-                command[ 3 ] =( Frame_Count & 0xff );
+                command[ BoardCmd.FRAME_OFFSET_COUNT_FIELD ] =( Frame_Count & 0xff );
                 mConst_Uart_Attib.Current_Open_Count  = ( Frame_Count & 0xff );
                 Frame_Count ++ ;
                 for (int i = 0; i < command.length; i++) {
@@ -378,7 +378,7 @@ public class CardServer {
                 }
                 debug.e(TAG, "command send = " + strHEX.toString());
                 while (true) {
-                    if (mConst_Uart_Attib.Search_Protocol_Frame(( mConst_Uart_Attib.Current_Open_Count & 0xff ) , command[7]) > 0) {
+                    if (mConst_Uart_Attib.Search_Protocol_Frame(( mConst_Uart_Attib.Current_Open_Count & 0xff ) , command[BoardCmd.FRAME_OFFSET_CMD_FIELD]) > 0) {
                         data = mConst_Uart_Attib.Get_Protocol_Frame_Data_Field();
                         debug.d(TAG, "command  =  get frame " + data.length );
                         mConst_Uart_Attib.Clear_Buffer();
@@ -564,8 +564,7 @@ public class CardServer {
         int cmd;
         int[] demo;
         byte[] res ;
-        // 89 is 0x59, the same command the decrypt call uses.
-        cmd = 89;//表示加密命令
+        cmd = 0x59;//表示加密命令
         if (mode == 0)//表示CBC 加密
         {
             cmd = 0x60;
@@ -612,16 +611,13 @@ public class CardServer {
 
         final int[] CardApdu3 = {0x68, 0x68, 0x68, 0x00, 0x05, 0x00, 0x68, 0x55, 0x00, 0x84, 0x00, 0x00, 0x08, 0xb5, 0x16, };
         int[] buffer = new int[CardApdu3.length + sendBuffer.length - 5];
-        System.arraycopy(CardApdu3, 0, buffer, 0, 8);
-        System.arraycopy(sendBuffer, 0, buffer, 8, sendBuffer.length);
-        mConst_Uart_Attib.getClass();
-        buffer[4] = sendBuffer.length & 255;
-        mConst_Uart_Attib.getClass();
-        buffer[5] = sendBuffer.length >> 8 & 255;
-        mConst_Uart_Attib.getClass();
-        buffer[7] = cmd & 255;
-        buffer[(buffer.length - 1)] = 22;
-        buffer[(buffer.length - 2)] = 181;
+        System.arraycopy(CardApdu3, 0, buffer, 0, BoardCmd.FRAME_OFFSET_DATA_FIELD);
+        System.arraycopy(sendBuffer, 0, buffer, BoardCmd.FRAME_OFFSET_DATA_FIELD, sendBuffer.length);
+        buffer[BoardCmd.FRAME_OFFSET_LEN_FIELD] = sendBuffer.length & 0xff;
+        buffer[BoardCmd.FRAME_OFFSET_LEN_FIELD + 1] = (sendBuffer.length >> 8) & 0xff;
+        buffer[BoardCmd.FRAME_OFFSET_CMD_FIELD] = cmd & 0xff;
+        buffer[buffer.length - 1] = 0x16;
+        buffer[buffer.length - 2] = 0xb5;
         return buffer;
     }
 
@@ -654,7 +650,7 @@ public class CardServer {
      */
     int Trim(byte data )
     {
-        int temp = (int) data ;
+        int temp = data ;
         if( data < 0 )
         {
             temp = ( 0x7f & temp );

@@ -13,11 +13,11 @@ public class BoardCmd {
 	 * Frame layout: 0x68 at 0-2, count at 3, little-endian data length at 4-5, 0x68 at 6, command
 	 * at 7, data from 8, then two bytes ending in 0x16.
 	 */
-	public final static int FRAME_OFFSE_CMD_FIELD = 7;
-	public final static int FRAME_OFFSE_COUNT_FIELD = 3;
+	public final static int FRAME_OFFSET_CMD_FIELD = 7;
+	public final static int FRAME_OFFSET_COUNT_FIELD = 3;
 	
-	public final static int FRAME_OFFSE_LEN_FIELD = 4;
-	public final static int FRAME_OFFSE_DATA_FIELD = 8;
+	public final static int FRAME_OFFSET_LEN_FIELD = 4;
+	public final static int FRAME_OFFSET_DATA_FIELD = 8;
 	
 	/**
 	 * The total length is the data length + 10; here length 0x0002 gives 12 bytes.
