@@ -148,10 +148,10 @@ public class CardServer {
      * payload + 10. Example: a 5-int APDU gives 15 ints, with index 4 set to 5.
      */
     public int[] CardApduExchangeSub (int[] sendBuffer){
-        final int [] CardApdu3   =  {0x68,0x68,0x68,0x00,0x05,0x00,0x68,0x55, 0x00, 0x84,0x00,0x00,0x08, 0xb5, 0x16};
-        int[] buffer =new int[ CardApdu3.length    + sendBuffer.length - 5 ];
+        final int [] frameTemplate   =  {0x68,0x68,0x68,0x00,0x05,0x00,0x68,0x55, 0x00, 0x84,0x00,0x00,0x08, 0xb5, 0x16};
+        int[] buffer =new int[ frameTemplate.length    + sendBuffer.length - 5 ];
         // 8-int frame header, then the payload, then the 2-int trailer
-        System.arraycopy( CardApdu3, 0, buffer, 0, BoardCmd.FRAME_OFFSET_DATA_FIELD );
+        System.arraycopy( frameTemplate, 0, buffer, 0, BoardCmd.FRAME_OFFSET_DATA_FIELD );
         // Only the low length byte is set, so payloads over 255 ints do not fit this header.
         // Package_Send_Data also fills index 5.
         buffer[ BoardCmd.FRAME_OFFSET_LEN_FIELD ] = sendBuffer.length & 0xff;
@@ -202,7 +202,7 @@ public class CardServer {
             debug.e("key_download :if(addr>(4*1024)  || (key_len > 24))"+ key_len +","+ pKeyData.length);
             return false;
         }
-        final int [] CardApdu3   =  {0x68,0x68,0x68,0x00,0x05,0x00,0x68,0x57, 0x00, 0x84,0x00,0x00,0x08, 0xb5, 0x16};
+        final int [] frameTemplate   =  {0x68,0x68,0x68,0x00,0x05,0x00,0x68,0x57, 0x00, 0x84,0x00,0x00,0x08, 0xb5, 0x16};
         int[] sendBuffer = new int [key_len+4];
         sendBuffer[0] = addr&0xff;
         sendBuffer[1] = (addr>>8)&0xff;
@@ -210,8 +210,8 @@ public class CardServer {
         sendBuffer[3] = 0;
         System.arraycopy(pKeyData, 0, sendBuffer, 4, key_len );
 
-        int[] buffer =new int[ CardApdu3.length    + sendBuffer.length - 5 ];
-        System.arraycopy( CardApdu3, 0, buffer, 0, BoardCmd.FRAME_OFFSET_DATA_FIELD );
+        int[] buffer =new int[ frameTemplate.length    + sendBuffer.length - 5 ];
+        System.arraycopy( frameTemplate, 0, buffer, 0, BoardCmd.FRAME_OFFSET_DATA_FIELD );
         buffer[ BoardCmd.FRAME_OFFSET_LEN_FIELD ] = sendBuffer.length & 0xff;
         System.arraycopy(sendBuffer, 0, buffer, BoardCmd.FRAME_OFFSET_DATA_FIELD, sendBuffer.length);
         buffer[ buffer.length -1 ] =0x16;
@@ -242,7 +242,7 @@ public class CardServer {
         {
             debug.e("key_download:if(addr>(4*1024)  || (key_len > 24))");
         }
-        final int [] CardApdu3 =  {0x68,0x68,0x68,0x00,0x05,0x00,0x68,0x56, 0x00, 0x84,0x00,0x00,0x08, 0xb5, 0x16};
+        final int [] frameTemplate =  {0x68,0x68,0x68,0x00,0x05,0x00,0x68,0x56, 0x00, 0x84,0x00,0x00,0x08, 0xb5, 0x16};
         int[] sendBuffer = new int [4+key_len];
         for (int i = 0;i<sendBuffer.length;i++)
             sendBuffer[i] = 0;
@@ -252,11 +252,11 @@ public class CardServer {
         sendBuffer[2] = key_len&0xff;//低八位
         sendBuffer[3] = ((key_len&0xff00)>>8);//高八位
 
-        int[] buffer = new int[CardApdu3.length + sendBuffer.length - 5];
+        int[] buffer = new int[frameTemplate.length + sendBuffer.length - 5];
 
-        CardApdu3[BoardCmd.FRAME_OFFSET_LEN_FIELD]=(sendBuffer.length&0xff);//取得数据的长度
-        CardApdu3[BoardCmd.FRAME_OFFSET_LEN_FIELD + 1]=((sendBuffer.length&0xff00)>>8);//取得数据的长度
-        System.arraycopy(CardApdu3,0,buffer,0,BoardCmd.FRAME_OFFSET_DATA_FIELD );
+        frameTemplate[BoardCmd.FRAME_OFFSET_LEN_FIELD]=(sendBuffer.length&0xff);//取得数据的长度
+        frameTemplate[BoardCmd.FRAME_OFFSET_LEN_FIELD + 1]=((sendBuffer.length&0xff00)>>8);//取得数据的长度
+        System.arraycopy(frameTemplate,0,buffer,0,BoardCmd.FRAME_OFFSET_DATA_FIELD );
         System.arraycopy(sendBuffer,0,buffer,BoardCmd.FRAME_OFFSET_DATA_FIELD,sendBuffer.length );
         buffer[ buffer.length -1 ] =0x16;
         buffer[ buffer.length -2 ] =0xb5;
@@ -276,7 +276,7 @@ public class CardServer {
             debug.e("key_upload_sub (addr>(4*1024)  || (key_len > 24))"+ key_len);
         }
 
-        final int [] CardApdu3   =  {0x68,0x68,0x68,0x00,0x05,0x00,0x68,0x56, 0x00, 0x84,0x00,0x00,0x08, 0xb5, 0x16};
+        final int [] frameTemplate   =  {0x68,0x68,0x68,0x00,0x05,0x00,0x68,0x56, 0x00, 0x84,0x00,0x00,0x08, 0xb5, 0x16};
         int[] sendBuffer = new int [4];
         for (int i = 0;i<sendBuffer.length;i++)
             sendBuffer[i] = 0;
@@ -286,11 +286,11 @@ public class CardServer {
         sendBuffer[2] = key_len&0xff;//低八位
         sendBuffer[3] = ((key_len&0xff00)>>8);//高八位
 
-        int[] buffer = new int[CardApdu3.length + sendBuffer.length - 5];
+        int[] buffer = new int[frameTemplate.length + sendBuffer.length - 5];
 
-        CardApdu3[BoardCmd.FRAME_OFFSET_LEN_FIELD]=(sendBuffer.length&0xff);//取得数据的长度
-        CardApdu3[BoardCmd.FRAME_OFFSET_LEN_FIELD + 1]=((sendBuffer.length&0xff00)>>8);//取得数据的长度
-        System.arraycopy(CardApdu3,0,buffer,0,BoardCmd.FRAME_OFFSET_DATA_FIELD );
+        frameTemplate[BoardCmd.FRAME_OFFSET_LEN_FIELD]=(sendBuffer.length&0xff);//取得数据的长度
+        frameTemplate[BoardCmd.FRAME_OFFSET_LEN_FIELD + 1]=((sendBuffer.length&0xff00)>>8);//取得数据的长度
+        System.arraycopy(frameTemplate,0,buffer,0,BoardCmd.FRAME_OFFSET_DATA_FIELD );
         System.arraycopy(sendBuffer,0,buffer,BoardCmd.FRAME_OFFSET_DATA_FIELD,sendBuffer.length );
         buffer[ buffer.length -1 ] =0x16;
         buffer[ buffer.length -2 ] =0xb5;
@@ -517,7 +517,7 @@ public class CardServer {
     public byte[] key_decrypt_des3(int key_dex  ,int mode , byte[]  iv , byte[]  data_in)
     {
         int cmd;
-        int[] demo;
+        int[] frame;
         byte[] res ;
         cmd = 0x59;
         if (mode == 0)
@@ -531,29 +531,29 @@ public class CardServer {
             {
                 return new byte[0];
             }
-            demo = new int[(data_in.length + 3) + iv.length];
-            demo[0] = 1;//表示密码方式
+            frame = new int[(data_in.length + 3) + iv.length];
+            frame[0] = 1;//表示密码方式
             // OutputStream.write sends only the low eight bits, so data over 255 bytes carries a
             // truncated length here.
-            demo[1] = data_in.length;//data Len
-            demo[2] = key_dex;//key_dex
-            System.arraycopy(byteArray2intArray(data_in), 0, demo, 3 , data_in.length );
-            System.arraycopy(byteArray2intArray(iv), 0, demo, 3 +data_in.length, iv.length);
-            demo = Package_Send_Data(demo,cmd);
-            demo =  sendCmd_RecDataFild_With_Count( demo );
-            res = intArray2byteArray(demo);
+            frame[1] = data_in.length;//data Len
+            frame[2] = key_dex;//key_dex
+            System.arraycopy(byteArray2intArray(data_in), 0, frame, 3 , data_in.length );
+            System.arraycopy(byteArray2intArray(iv), 0, frame, 3 +data_in.length, iv.length);
+            frame = Package_Send_Data(frame,cmd);
+            frame =  sendCmd_RecDataFild_With_Count( frame );
+            res = intArray2byteArray(frame);
             return res;
         }
         else
         {
-            demo = new int[(data_in.length + 3) ];
-            demo[0] = 1;//表示密码方式
-            demo[1] = data_in.length;//data Len
-            demo[2] = key_dex;//key_dex
-            System.arraycopy(byteArray2intArray(data_in), 0, demo, 3, data_in.length );
-            demo = Package_Send_Data(demo,cmd);
-            demo =  sendCmd_RecDataFild_With_Count( demo );
-            res = intArray2byteArray(demo);
+            frame = new int[(data_in.length + 3) ];
+            frame[0] = 1;//表示密码方式
+            frame[1] = data_in.length;//data Len
+            frame[2] = key_dex;//key_dex
+            System.arraycopy(byteArray2intArray(data_in), 0, frame, 3, data_in.length );
+            frame = Package_Send_Data(frame,cmd);
+            frame =  sendCmd_RecDataFild_With_Count( frame );
+            res = intArray2byteArray(frame);
             return res;
         }
 
@@ -562,7 +562,7 @@ public class CardServer {
     public byte[] key_encrypt_des3( int key_dex  ,int mode ,byte[]  iv , byte[]  data_in)
     {
         int cmd;
-        int[] demo;
+        int[] frame;
         byte[] res ;
         cmd = 0x59;//表示加密命令
         if (mode == 0)//表示CBC 加密
@@ -577,27 +577,27 @@ public class CardServer {
             {
                 return new byte[0];
             }
-            demo = new int[(data_in.length + 3) + iv.length];
-            demo[0] = 0;//表示密码方式
-            demo[1] = data_in.length;//data Len
-            demo[2] = key_dex;//key_dex
-            System.arraycopy(byteArray2intArray(data_in), 0, demo, 3, data_in.length );
-            System.arraycopy(byteArray2intArray(iv), 0, demo, 3 +data_in.length, iv.length);
-            demo = Package_Send_Data(demo,cmd);
-            demo =  sendCmd_RecDataFild_With_Count( demo );
-            res = intArray2byteArray(demo);
+            frame = new int[(data_in.length + 3) + iv.length];
+            frame[0] = 0;//表示密码方式
+            frame[1] = data_in.length;//data Len
+            frame[2] = key_dex;//key_dex
+            System.arraycopy(byteArray2intArray(data_in), 0, frame, 3, data_in.length );
+            System.arraycopy(byteArray2intArray(iv), 0, frame, 3 +data_in.length, iv.length);
+            frame = Package_Send_Data(frame,cmd);
+            frame =  sendCmd_RecDataFild_With_Count( frame );
+            res = intArray2byteArray(frame);
             return res;
         }
         else
         {
-            demo = new int[(data_in.length + 3)];
-            demo[0] = 0;//表示密码方式
-            demo[1] = data_in.length;//data Len
-            demo[2] = key_dex;//key_dex
-            System.arraycopy(byteArray2intArray(data_in), 0, demo, 3, data_in.length );
-            demo = Package_Send_Data(demo,cmd);
-            demo =  sendCmd_RecDataFild_With_Count( demo );
-            res = intArray2byteArray(demo);
+            frame = new int[(data_in.length + 3)];
+            frame[0] = 0;//表示密码方式
+            frame[1] = data_in.length;//data Len
+            frame[2] = key_dex;//key_dex
+            System.arraycopy(byteArray2intArray(data_in), 0, frame, 3, data_in.length );
+            frame = Package_Send_Data(frame,cmd);
+            frame =  sendCmd_RecDataFild_With_Count( frame );
+            res = intArray2byteArray(frame);
             return res;
         }
 
@@ -609,9 +609,9 @@ public class CardServer {
      */
     public int[] Package_Send_Data(int[] sendBuffer, int cmd) {
 
-        final int[] CardApdu3 = {0x68, 0x68, 0x68, 0x00, 0x05, 0x00, 0x68, 0x55, 0x00, 0x84, 0x00, 0x00, 0x08, 0xb5, 0x16, };
-        int[] buffer = new int[CardApdu3.length + sendBuffer.length - 5];
-        System.arraycopy(CardApdu3, 0, buffer, 0, BoardCmd.FRAME_OFFSET_DATA_FIELD);
+        final int[] frameTemplate = {0x68, 0x68, 0x68, 0x00, 0x05, 0x00, 0x68, 0x55, 0x00, 0x84, 0x00, 0x00, 0x08, 0xb5, 0x16, };
+        int[] buffer = new int[frameTemplate.length + sendBuffer.length - 5];
+        System.arraycopy(frameTemplate, 0, buffer, 0, BoardCmd.FRAME_OFFSET_DATA_FIELD);
         System.arraycopy(sendBuffer, 0, buffer, BoardCmd.FRAME_OFFSET_DATA_FIELD, sendBuffer.length);
         buffer[BoardCmd.FRAME_OFFSET_LEN_FIELD] = sendBuffer.length & 0xff;
         buffer[BoardCmd.FRAME_OFFSET_LEN_FIELD + 1] = (sendBuffer.length >> 8) & 0xff;

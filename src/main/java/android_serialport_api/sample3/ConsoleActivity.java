@@ -436,7 +436,7 @@ public class ConsoleActivity extends SerialPortActivity {
 
 			int i;
 			debug.d(TAG, " KEY_Event_Proc_Thread  go on");
-			int[] MsrData2 = new int[32];
+			int[] keyBuffer = new int[32];
 			int[] data = new int[24];
 
 			for (i = 0; i < bytes.length; i++) {
@@ -444,7 +444,7 @@ public class ConsoleActivity extends SerialPortActivity {
 
 			}
 			Time_Check_Start2();
-			Arrays.fill(MsrData2, 0);
+			Arrays.fill(keyBuffer, 0);
 
 			final int keyecb1[] = new int[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 					0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
@@ -458,16 +458,16 @@ public class ConsoleActivity extends SerialPortActivity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			int[] MsrData = mCS.key_upload(0, MsrData2, 24);
-			debug.d("upload0:" + intArray2StringHex(MsrData).toString());
+			int[] uploadedKey = mCS.key_upload(0, keyBuffer, 24);
+			debug.d("upload0:" + intArray2StringHex(uploadedKey).toString());
 
 			try {
 				sleep(sleep_time + 1);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			MsrData = mCS.key_upload(1, MsrData2, 24);
-			debug.d("upload1:" + intArray2StringHex(MsrData).toString());
+			uploadedKey = mCS.key_upload(1, keyBuffer, 24);
+			debug.d("upload1:" + intArray2StringHex(uploadedKey).toString());
 
 			try {
 				sleep(sleep_time + 1);
@@ -475,7 +475,7 @@ public class ConsoleActivity extends SerialPortActivity {
 				e.printStackTrace();
 			}
 
-			int[] res0 = new int[] { 0xe5, 0xc7, 0xcd, 0xde, 0x87, 0x2b, 0xf2, 0x7c, 0x43, 0xe9, 0x34, 0x00, 0x8c, 0x38,
+			int[] expected = new int[] { 0xe5, 0xc7, 0xcd, 0xde, 0x87, 0x2b, 0xf2, 0x7c, 0x43, 0xe9, 0x34, 0x00, 0x8c, 0x38,
 					0x9c, 0x0f };
 			byte[] res_;
 			res_ = mCS.key_encrypt_des3(1, 0,
@@ -486,7 +486,7 @@ public class ConsoleActivity extends SerialPortActivity {
 
 			// A single differing byte logs and returns.
 			for (i = 0; i < res_.length; i++) {
-				if (resu[i] != res0[i]) {
+				if (resu[i] != expected[i]) {
 					debug.e("err");
 					return;
 				}
@@ -511,7 +511,7 @@ public class ConsoleActivity extends SerialPortActivity {
 
 			int i;
 			debug.d(TAG, " KEY_Event_Proc_Thread  go on");
-			int[] MsrData2 = new int[32];
+			int[] keyBuffer = new int[32];
 			int[] data = new int[24];
 
 			for (i = 0; i < bytes.length; i++) {
@@ -519,7 +519,7 @@ public class ConsoleActivity extends SerialPortActivity {
 
 			}
 			Time_Check_Start2();
-			Arrays.fill(MsrData2, 0);
+			Arrays.fill(keyBuffer, 0);
 
 			final int keyecb1[] = new int[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 					0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
@@ -530,16 +530,16 @@ public class ConsoleActivity extends SerialPortActivity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			int[] MsrData = mCS.key_upload(0, MsrData2, 24);
-			debug.d("upload0:" + intArray2StringHex(MsrData).toString());
+			int[] uploadedKey = mCS.key_upload(0, keyBuffer, 24);
+			debug.d("upload0:" + intArray2StringHex(uploadedKey).toString());
 
 			try {
 				sleep(sleep_time + 1);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			MsrData = mCS.key_upload(30, MsrData2, 24);
-			debug.d("upload1:" + intArray2StringHex(MsrData).toString());
+			uploadedKey = mCS.key_upload(30, keyBuffer, 24);
+			debug.d("upload1:" + intArray2StringHex(uploadedKey).toString());
 
 			try {
 				sleep(sleep_time + 1);
