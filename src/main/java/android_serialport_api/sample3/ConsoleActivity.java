@@ -106,14 +106,14 @@ public class ConsoleActivity extends SerialPortActivity {
 		mConst_Uart_Attib = new Const_Uart_Attib();
 		mCS = new CardServer(mConst_Uart_Attib, mOutputStream);
 
-		btnCardTest = (Button) findViewById(R.id.btnCardTest);
-		btnMsrTest = (Button) findViewById(R.id.btnMsrTest);
-		btnTamperTest = (Button) findViewById(R.id.btnTamperTest);
-		btnSimTest = (Button) findViewById(R.id.btnSimTest);
-		evCmdResult = (EditText) findViewById(R.id.evCmdResult);
-		cbTamp1 = (CheckBox) findViewById(R.id.cbTamper1);
-		cbTamp2 = (CheckBox) findViewById(R.id.cbTamper2);
-		cbTamp3 = (CheckBox) findViewById(R.id.cbTamper3);
+		btnCardTest = findViewById(R.id.btnCardTest);
+		btnMsrTest = findViewById(R.id.btnMsrTest);
+		btnTamperTest = findViewById(R.id.btnTamperTest);
+		btnSimTest = findViewById(R.id.btnSimTest);
+		evCmdResult = findViewById(R.id.evCmdResult);
+		cbTamp1 = findViewById(R.id.cbTamper1);
+		cbTamp2 = findViewById(R.id.cbTamper2);
+		cbTamp3 = findViewById(R.id.cbTamper3);
 		cbTamp1.setClickable(false);
 		cbTamp2.setClickable(false);
 		cbTamp3.setClickable(false);
