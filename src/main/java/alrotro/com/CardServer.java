@@ -78,9 +78,8 @@ public class CardServer {
      * Single poll with no waiting, matched against the fixed Msr_Count.
      */
     public int[] MSR_CheckIsSwaped(){
-        int length = Msr_Count ;
         int[] temp2 = new int[0];
-        int res = mConst_Uart_Attib.Search_Protocol_Frame(length, 0x52);
+        int res = mConst_Uart_Attib.Search_Protocol_Frame(Msr_Count, 0x52);
         if (res > 0) {
             temp2 = mConst_Uart_Attib.Get_Protocol_Frame_Data_Field();
             if (temp2.length < 1) {
@@ -405,11 +404,10 @@ public class CardServer {
      * array if none arrives.
      */
     private synchronized int[] MSR_RecCmdData(int count) {
-        int length = count;
         int[] temp2 = new int[0];
         Time_Check_Start();
         while (true) {
-            int res = mConst_Uart_Attib.Search_Protocol_Frame(length, 0x52);
+            int res = mConst_Uart_Attib.Search_Protocol_Frame(count, 0x52);
             if (res > 0) {
                 temp2 = mConst_Uart_Attib.Get_Protocol_Frame_Data_Field();
                 if (temp2.length < 1) {
